@@ -205,9 +205,9 @@ public class MainActivity extends Activity {
 				// reads "01:30:15".
 				long diffSeconds = diff / 1000 % 60;
 				long diffMinutes = diff / (60 * 1000) % 60;
-				// Hours wrap at 24, and the day count is worked out but never shown. A timer set
-				// to 24 hrs therefore shows 00:mm:ss during its first day.
-				long diffHours = diff / (60 * 60 * 1000) % 24;
+				// Whole hours are shown, so a timer set to 24 hrs shows 24:mm:ss; the day count
+				// is worked out but never shown.
+				long diffHours = diff / (60 * 60 * 1000);
 				long diffDays = diff / (24 * 60 * 60 * 1000);
 				
 		        String timeString = String.format("%02d:%02d:%02d", diffHours, diffMinutes, diffSeconds);
@@ -341,7 +341,7 @@ public class MainActivity extends Activity {
 			    		 imageButtonOff.setSelected(false);
 			    		 imageButtonLo.setSelected(false);
 			    		 imageButtonMed.setSelected(false);	
-			    		 
+			    		 boolean bSelected = button.isSelected();
 			    	     button.setSelected(true);
 			    	     AndroidApplication.getInstance().mServer.playclick();
 			    	     
@@ -352,10 +352,7 @@ public class MainActivity extends Activity {
 			    			    }
 			    	     	    				
 			    	     }	     	   
-			     	     // The selection is read after setSelected(true), so this test always
-			     	     // passes. Unlike Lo and Med, tapping Hi again restarts the animation and
-			     	     // the fan.
-			     	     if (button.isSelected())
+			     	     if (bSelected == false)
 			     	     {
 			     	         blades.setAnimation(null);
 			     	    	 blades.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fan_rotate_hi));
