@@ -47,34 +47,30 @@ public class AndroidApplication extends Application {
     }
 
     public void setExpireTime(long expireTime) {
-        SharedPreferences        AnalyticsStatePref      = getSharedPreferences("ralviLinPrefs", 0);
-        SharedPreferences.Editor AnalyticsStatePrefsEdit = AnalyticsStatePref.edit();
-        AnalyticsStatePrefsEdit.putLong("expireTime", expireTime);
+        SharedPreferences        prefs       = getSharedPreferences("ralviLinPrefs", MODE_PRIVATE);
+        SharedPreferences.Editor prefsEditor = prefs.edit();
+        prefsEditor.putLong("expireTime", expireTime);
 
         // commit() writes to disk synchronously on the calling thread, and its success result is
         // ignored.
-        AnalyticsStatePrefsEdit.commit();
+        prefsEditor.commit();
     }
 
     public long getExpireTime() {
-        SharedPreferences AnalyticsStatePref = getSharedPreferences("ralviLinPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("ralviLinPrefs", MODE_PRIVATE);
         // Returns 0 when no expiry has ever been stored.
-        long              expireTime         = AnalyticsStatePref.getLong("expireTime", 0);
-
-        return expireTime;
+        return prefs.getLong("expireTime", 0);
     }
     public void setOffTimerState(boolean on) {
-        SharedPreferences        AnalyticsStatePref      = getSharedPreferences("ralviLinPrefs", 0);
-        SharedPreferences.Editor AnalyticsStatePrefsEdit = AnalyticsStatePref.edit();
-        AnalyticsStatePrefsEdit.putBoolean("offTimerRunning", on);
+        SharedPreferences        prefs       = getSharedPreferences("ralviLinPrefs", MODE_PRIVATE);
+        SharedPreferences.Editor prefsEditor = prefs.edit();
+        prefsEditor.putBoolean("offTimerRunning", on);
 
-        AnalyticsStatePrefsEdit.commit();
+        prefsEditor.commit();
     }
     public boolean getOffTimerState() {
-        SharedPreferences AnalyticsStatePref       = getSharedPreferences("ralviLinPrefs", 0);
-        boolean           offTimerState            = AnalyticsStatePref.getBoolean("offTimerRunning", false);
-
-        return offTimerState;
+        SharedPreferences prefs = getSharedPreferences("ralviLinPrefs", MODE_PRIVATE);
+        return prefs.getBoolean("offTimerRunning", false);
     }
     @Override
     public void onCreate() {
