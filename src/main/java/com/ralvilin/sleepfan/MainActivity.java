@@ -167,12 +167,12 @@ public class MainActivity extends Activity {
 	        		// Reuses the blade animation that is already running and turns it into a
 	        		// single 1.5 s run that slows to a stop. Fill-after keeps the blades at their
 	        		// final angle instead of snapping back.
-	        		Animation test = (Animation) blades.getAnimation();
-	        		test.setInterpolator(new DecelerateInterpolator());
-	        		test.setFillAfter(true);
-	        		test.setFillEnabled(true);
-	        		test.setRepeatCount(0);
-	        		test.setDuration(1500);
+	        		Animation bladesAnimation = blades.getAnimation();
+	        		bladesAnimation.setInterpolator(new DecelerateInterpolator());
+	        		bladesAnimation.setFillAfter(true);
+	        		bladesAnimation.setFillEnabled(true);
+	        		bladesAnimation.setRepeatCount(0);
+	        		bladesAnimation.setDuration(1500);
 	        	}
 	            AndroidApplication.getInstance().mServer.stopFan();	        		        	
 	        }		 
@@ -405,14 +405,14 @@ public class MainActivity extends Activity {
 	{
 	    if (menu != null)
 	    {
-	        MenuItem bedMenuItem = menu.findItem(R.id.action_settimer);
+	        MenuItem timerMenuItem = menu.findItem(R.id.action_settimer);
 	        if(offTimerRunning)
 	        {
-	            bedMenuItem.setTitle("Clear Timer");
+	            timerMenuItem.setTitle("Clear Timer");
 	        }
 	        else
 	        {
-	            bedMenuItem.setTitle("Set Timer");
+	            timerMenuItem.setTitle("Set Timer");
 	        }
 	    }
 	}  
